@@ -118,6 +118,7 @@ public class SettingsActivity extends Activity {
 	private void sendZplOverBluetooth(final String theBtMacAddress) {
 		new Thread(new Runnable() {
 			public void run() {
+				MAC = theBtMacAddress;
 				try {
 					Connection thePrinterConn = new BluetoothConnectionInsecure(theBtMacAddress);
 

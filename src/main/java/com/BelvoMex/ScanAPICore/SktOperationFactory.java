@@ -1,0 +1,5 @@
+package com.BelvoMex.ScanAPICore;
+
+public interface SktOperationFactory {
+    public SktOperation create();
+}

@@ -1,0 +1,46 @@
+package com.PelviRen.FormsUniversal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The forms screen as the tests drive it: WebViewActivity opened on a saved server, the page's
+ * requests sent through its WebViewClient, and every URL and javascript: call the app then loads
+ * into the page, in order.
+ */
+class FormsPage {
+    final WebViewActivity activity;
+    final WebView webView;
+    final List<String> loaded = new CopyOnWriteArrayList<String>();
+
+    FormsPage(String serverUrl) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
+                .putString("URLVALUE", serverUrl).commit();
+        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        webView = (WebView) activity.findViewById(R.id.webView1);
+        ReflectionHelpers.setField(activity, "webView", new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+            }
+        });
+    }
+
+    WebResourceResponse request(String url) {
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
+    }
+
+    String last() {
+        return loaded.isEmpty() ? null : loaded.get(loaded.size() - 1);
+    }
+}
