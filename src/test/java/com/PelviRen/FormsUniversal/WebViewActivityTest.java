@@ -140,8 +140,8 @@ public class WebViewActivityTest {
 
         IntentForResult shot = awaitStartedForResult(page.activity);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-        Uri output = shot.intent.getParcelableExtra("output");
-        try (FileOutputStream photo = new FileOutputStream(output.getPath())) {
+        String photoPath = ReflectionHelpers.getStaticField(WebViewActivity.class, "mCurrentPhotoPath");
+        try (FileOutputStream photo = new FileOutputStream(photoPath)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
         }
         shadowOf(page.activity).receiveResult(shot.intent, Activity.RESULT_OK, null);

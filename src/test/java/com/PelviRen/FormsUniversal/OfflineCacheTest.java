@@ -1,0 +1,74 @@
+package com.PelviRen.FormsUniversal;
+
+import static com.PelviRen.FormsUniversal.ServerConfigurationActivityTest.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.webkit.WebResourceResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import formsserver.FormsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineCacheTest {
+    private FormsServer server;
+    private String base;
+    private FormsPage page;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerConfigurationActivityTest.startServer();
+        base = "http://127.0.0.1:" + server.getPort() + "/";
+        page = new FormsPage(base);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String manifest(String password) {
+        return base + "data.php?action=manifest&username=demo&password=" + password;
+    }
+
+    private boolean live(String file) {
+        return new File(page.activity.getFilesDir() + "/" + base + file).exists();
+    }
+
+    private void assertServed(String file, String mimeType) throws Exception {
+        WebResourceResponse response = page.request(base + file);
+        assertEquals(mimeType, response.getMimeType());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/formsserver/site", file)), response.getData().readAllBytes());
+    }
+
+    @Test
+    public void manifestFillsTheCacheThatThenServesTheFiles() throws Exception {
+        page.request(manifest("secret"));
+        await(() -> live("index.html") && live("pfmanage.css") && live("images/logo.png"));
+        assertEquals("javascript:wrapperCacheUpdateStatus(1, 'All files downloaded into the wrapper')", page.last());
+        assertServed("pfmanage.css", "text/css");
+        assertServed("images/logo.png", "image/png");
+
+        page.request(manifest("secret"));
+        await(() -> page.last().contains("Cache already updated"));
+        assertEquals("javascript:wrapperCacheUpdateStatus(1, 'Cache already updated')", page.last());
+    }
+
+    @Test
+    public void refusedLoginCachesNothing() throws Exception {
+        page.request(manifest("wrong"));
+        await(() -> page.last() != null);
+        assertEquals("javascript:wrapperCacheUpdateStatus(2, 'Invalid User or Password')", page.last());
+        assertFalse(live("pfmanage.css"));
+    }
+}

@@ -1,0 +1,98 @@
+package com.PelviRen.FormsUniversal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import formsserver.FormsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerConfigurationActivityTest {
+    private FormsServer server;
+    private String base;
+    private ServerConfigurationActivity activity;
+    private EditText address;
+    private Button go;
+
+    static FormsServer startServer() throws Exception {
+        return FormsServer.start(Paths.get("stubs/formsserver/site"), 0, "demo", "secret");
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        base = "http://127.0.0.1:" + server.getPort() + "/";
+        activity = Robolectric.buildActivity(ServerConfigurationActivity.class).setup().get();
+        address = (EditText) activity.findViewById(R.id.serverAddress);
+        go = (Button) activity.findViewById(R.id.buttonURL);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String testConnection(String url) throws InterruptedException {
+        ShadowToast.reset();
+        address.setText(url);
+        activity.findViewById(R.id.buttonTestConnection).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void formsServerEnablesGoThatSavesTheAddressAndOpensTheForms() throws Exception {
+        assertEquals("Correctly connected", testConnection(base));
+        assertTrue(go.isEnabled());
+
+        go.performClick();
+        SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+        assertEquals(base, settings.getString("URLVALUE", null));
+        assertFalse(settings.getBoolean("is_not_configured", true));
+        assertEquals(WebViewActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void goStaysOffForOtherPagesDeadAddressesAndEdits() throws Exception {
+        testConnection(base + "pfmanage.css");
+        assertFalse(go.isEnabled());
+        testConnection("http://127.0.0.1:1/");
+        assertFalse(go.isEnabled());
+
+        testConnection(base);
+        address.append("x");
+        assertFalse(go.isEnabled());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertEquals("No network connection available.", testConnection(base));
+    }
+}
