@@ -194,6 +194,21 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void kestrelNeedsBluetoothOnAndTheDevicePaired() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
+        app.setKestrelMacAddress("00:11:22:33:44:77");
+        FormsPage page = new FormsPage("http://localhost/forms");
+        page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
+        assertEquals("Enable Bluetooth", ShadowToast.getTextOfLatestToast());
+        shadowOf(adapter).setEnabled(true);
+        page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
+        assertEquals("Device not found. Is it paired, discoverable and MAC correct?", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, page.activity.threadConnectToPaired);
+    }
+
+    @Test
     public void kestrelSnapshotReachesThePageOneReadingACallWithTheLastFlagged() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
