@@ -3,6 +3,7 @@ package com.PelviRen.FormsUniversal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -12,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The forms screen as the tests drive it: WebViewActivity opened on a saved server, the page's
@@ -38,6 +40,14 @@ class FormsPage {
 
     WebResourceResponse request(String url) {
         return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     String last() {

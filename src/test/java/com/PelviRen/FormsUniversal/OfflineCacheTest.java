@@ -1,6 +1,6 @@
 package com.PelviRen.FormsUniversal;
 
-import static com.PelviRen.FormsUniversal.ServerConfigurationActivityTest.await;
+import static com.PelviRen.FormsUniversal.FormsPage.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.PelviRen.FormsUniversal;
 
+import static com.PelviRen.FormsUniversal.FormsPage.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import formsserver.FormsServer;
 
@@ -35,14 +34,6 @@ public class ServerConfigurationActivityTest {
 
     static FormsServer startServer() throws Exception {
         return FormsServer.start(Paths.get("stubs/formsserver/site"), 0, "demo", "secret");
-    }
-
-    /** Runs the main looper until done holds, for at most ten seconds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Before

@@ -1,5 +1,6 @@
 package com.PelviRen.FormsUniversal;
 
+import static com.PelviRen.FormsUniversal.FormsPage.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -217,18 +218,13 @@ public class WebViewActivityTest {
         FormsPage page = new FormsPage("http://localhost/forms");
         page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
 
-        for (int i = 0; i < 100 && page.activity.writeOrRead == null; i++) {
-            Thread.sleep(50);
-        }
+        await(() -> page.activity.writeOrRead != null);
         BluetoothSocket socket = ReflectionHelpers.getField(page.activity.writeOrRead, "mmSocket");
         byte[] asked = new byte[2];
         assertEquals(2, shadowOf(socket).getOutputStreamSink().read(asked));
         assertEquals("S\r", new String(asked));
         shadowOf(socket).getInputStreamFeeder().write("> S\r\n> Temperature,Humidity\r\nF,%\r\n70.1,45.0\r\n> ".getBytes());
-        for (int i = 0; i < 100 && page.loaded.size() < 2; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> page.loaded.size() >= 2);
         assertEquals(Arrays.asList("javascript:addMeasuredObject('Temperature','F','70.1','0')",
                 "javascript:addMeasuredObject('Humidity','%','45.0','9')"), page.loaded);
     }
