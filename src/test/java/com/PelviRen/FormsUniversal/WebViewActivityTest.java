@@ -66,6 +66,14 @@ public class WebViewActivityTest {
         throw new AssertionError("no activity started");
     }
 
+    /** Bluetooth on, with only the device at mac paired. */
+    private static BluetoothAdapter pairOnly(String mac) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(mac)));
+        return adapter;
+    }
+
     @Test
     public void formsScreenLoadsTheServerStartPageAndOffersTheDrawer() {
         FormsPage page = new FormsPage("http://localhost/forms");
@@ -172,9 +180,7 @@ public class WebViewActivityTest {
 
     @Test
     public void sensorDroneReadingsReachThePage() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        pairOnly("00:11:22:33:44:55");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ToggleButton toggle = (ToggleButton) settings.findViewById(R.id.toggleSensorDrone);
         toggle.performClick();
@@ -196,9 +202,8 @@ public class WebViewActivityTest {
 
     @Test
     public void kestrelNeedsBluetoothOnAndTheDevicePaired() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = pairOnly("00:11:22:33:44:66");
         shadowOf(adapter).setEnabled(false);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
         app.setKestrelMacAddress("00:11:22:33:44:77");
         FormsPage page = new FormsPage("http://localhost/forms");
         page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
@@ -211,9 +216,7 @@ public class WebViewActivityTest {
 
     @Test
     public void kestrelSnapshotReachesThePageOneReadingACallWithTheLastFlagged() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:66")));
+        pairOnly("00:11:22:33:44:66");
         app.setKestrelMacAddress("00:11:22:33:44:66");
         FormsPage page = new FormsPage("http://localhost/forms");
         page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
