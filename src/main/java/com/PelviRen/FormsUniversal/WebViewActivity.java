@@ -758,8 +758,6 @@ public class WebViewActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (app.belvoMexBluetooth != false)
-			unregisterReceiver(_newItemsReceiver);
 	}
 
 	@Override
@@ -767,6 +765,7 @@ public class WebViewActivity extends Activity {
 		super.onPause();
 		app = (PendragonUniversalApplication) this.getApplication();
 		if (app.belvoMexBluetooth != false) {
+			unregisterReceiver(_newItemsReceiver);
 			PendragonUniversalApplication
 					.getApplicationInstance().decreaseViewCount();
 		}

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelvoMexScannerTest {
@@ -35,6 +37,9 @@ public class BelvoMexScannerTest {
         FormsPage page = new FormsPage("http://localhost/forms");
         await(() -> "Waiting for scanner...".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Waiting for scanner...", ShadowToast.getTextOfLatestToast());
+        // Settings opened from the drawer and closed again: the forms screen is paused and resumed.
+        page.controller.pause().stop().restart().start().resume();
+        await(() -> ShadowToast.shownToastCount() > 1);
 
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:77");
         shadowOf(device).setName("Scanner 7");
@@ -45,7 +50,8 @@ public class BelvoMexScannerTest {
 
         shadowOf(scanner).getInputStreamFeeder().write("0042\r".getBytes());
         await(() -> page.last() != null);
-        assertEquals("javascript:putScanData('Item-0042')", page.last());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(page.loaded, "javascript:putScanData('Item-0042')"));
         shadowOf(scanner).getInputStreamFeeder().close();
         await(() -> "Waiting for scanner...".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Waiting for scanner...", ShadowToast.getTextOfLatestToast());

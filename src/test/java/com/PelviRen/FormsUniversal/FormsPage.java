@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
  * into the page, in order.
  */
 class FormsPage {
+    final ActivityController<WebViewActivity> controller;
     final WebViewActivity activity;
     final WebView webView;
     final List<String> loaded = new CopyOnWriteArrayList<String>();
@@ -28,7 +30,8 @@ class FormsPage {
     FormsPage(String serverUrl) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
                 .putString("URLVALUE", serverUrl).commit();
-        activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class).setup();
+        activity = controller.get();
         webView = (WebView) activity.findViewById(R.id.webView1);
         ReflectionHelpers.setField(activity, "webView", new WebView(activity) {
             @Override
