@@ -122,7 +122,7 @@ public class SktScanAPI implements ISktScanApi {
                 }.start();
             }
         } catch (IOException e) {
-            if (serverSocket == m_ServerSocket && m_Events != null)
+            if (serverSocket == m_ServerSocket)
                 m_Events.onError(SktScanErrors.NOT_INITIALIZED);
         }
     }
@@ -131,8 +131,7 @@ public class SktScanAPI implements ISktScanApi {
         String name = socket.getRemoteDevice().getName();
         if (name == null)
             name = socket.getRemoteDevice().getAddress();
-        if (m_Events != null)
-            m_Events.onScannerArrival(name);
+        m_Events.onScannerArrival(name);
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             String line;
@@ -142,17 +141,15 @@ public class SktScanAPI implements ISktScanApi {
                 SktScanTypes.TSktScanDecodedData decodedData = new SktScanTypes.TSktScanDecodedData();
                 decodedData.String.setValue(line);
                 long nResult = m_DataEditingProfile.edit(decodedData);
-                if (!SktScanErrors.SKTSUCCESS(nResult) && m_Events != null)
+                if (!SktScanErrors.SKTSUCCESS(nResult))
                     m_Events.onError(nResult);
-                if (m_Events != null)
-                    m_Events.onDecodedData(decodedData.getData());
+                m_Events.onDecodedData(decodedData.getData());
             }
         } catch (IOException e) {
             // a broken connection is the scanner's removal, as its end is
         }
         close(socket);
-        if (m_Events != null)
-            m_Events.onScannerRemoval(name);
+        m_Events.onScannerRemoval(name);
     }
 
     private void close(BluetoothSocket socket) {

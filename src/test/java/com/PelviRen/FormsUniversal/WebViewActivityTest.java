@@ -55,17 +55,6 @@ public class WebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static IntentForResult awaitStartedForResult(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no activity started");
-    }
-
     /** Bluetooth on, with only the device at mac paired. */
     private static BluetoothAdapter pairOnly(String mac) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -147,7 +136,8 @@ public class WebViewActivityTest {
         FutureTask<WebResourceResponse> request = new FutureTask<WebResourceResponse>(() -> page.request("http://localhost/TAKEPICWITHCAMERA?quality=80"));
         new Thread(request).start();
 
-        IntentForResult shot = awaitStartedForResult(page.activity);
+        await(() -> shadowOf(page.activity).peekNextStartedActivityForResult() != null);
+        IntentForResult shot = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         String photoPath = ReflectionHelpers.getStaticField(WebViewActivity.class, "mCurrentPhotoPath");
         try (FileOutputStream photo = new FileOutputStream(photoPath)) {
