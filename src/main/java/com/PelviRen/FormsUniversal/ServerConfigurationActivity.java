@@ -182,12 +182,14 @@ public class ServerConfigurationActivity extends Activity {
 	}
 
 	private class DownloadWebpageTask extends AsyncTask<String, Void, String> {
+		private String testedUrl;
 
 		@Override
 		protected String doInBackground(String... urls) {
+			testedUrl = urls[0];
 			try {
 				return downloadUrl(urls[0]);
-			} catch (IOException e) {
+			} catch (IOException | ClassCastException e) {
 				// This message lacks the marker, so onPostExecute reports it as not a server.
 				return "Unable to connect. URL may be invalid.";
 			}
@@ -195,6 +197,9 @@ public class ServerConfigurationActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The address was edited during the test: GO stays off until the new text is tested.
+			if (!testedUrl.equals(((EditText) findViewById(R.id.serverAddress)).getText().toString()))
+				return;
 			if (result.contains("pfmanage.css")) {
 				buttonGO.setEnabled(true);
 				Toast.makeText(ServerConfigurationActivity.this, "Correctly connected", Toast.LENGTH_SHORT).show();
@@ -247,7 +252,9 @@ public class ServerConfigurationActivity extends Activity {
 			Reader reader = null;
 			reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
-			reader.read(buffer);
+			int total = 0, read;
+			while (total < len && (read = reader.read(buffer, total, len - total)) != -1)
+				total += read;
 			return new String(buffer);
 		}
 	}

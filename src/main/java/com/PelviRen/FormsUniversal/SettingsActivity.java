@@ -100,12 +100,16 @@ public class SettingsActivity extends Activity {
 				System.out.print("Cannot Print.");
 			}
 
-			thePrinterConn.close();
-
 		} catch (ConnectionException e) {
 			e.printStackTrace();
 		} catch (ZebraPrinterLanguageUnknownException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				thePrinterConn.close();
+			} catch (ConnectionException e) {
+				e.printStackTrace();
+			}
 		}
 		ready = isOK;
 		return isOK;

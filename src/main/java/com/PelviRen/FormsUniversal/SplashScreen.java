@@ -41,6 +41,9 @@ public class SplashScreen extends Activity {
 
 			@Override
 			public void run() {
+				// Back during the splash has closed it: no screen follows.
+				if (isFinishing())
+					return;
 
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				Boolean fromWizzard = settings.getBoolean("is_wizzard_enabled", true);

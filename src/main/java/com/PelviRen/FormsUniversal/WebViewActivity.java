@@ -95,7 +95,7 @@ public class WebViewActivity extends Activity {
 	private final int TAKEPICTURE = 1;
 	private final int HAVETOFINISH = 999;
 	private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	private static boolean loopSleep = false;
+	private static volatile boolean loopSleep = false;
 	private static boolean imageTaken = false;
 	private static int picQuality = 50;
 	public int signCount;
@@ -684,12 +684,17 @@ public class WebViewActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			webView.loadUrl("javascript:addMeasuredObject('temperature,F,"
-					+ app.temperature + "')");
-			webView.loadUrl("javascript:addMeasuredObject('pressure,Pa,"
-					+ app.pressure + "')");
-			webView.loadUrl("javascript:addMeasuredObject('precisionGas,pg,"
-					+ app.precisionGas + "')");
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					webView.loadUrl("javascript:addMeasuredObject('temperature,F,"
+							+ app.temperature + "')");
+					webView.loadUrl("javascript:addMeasuredObject('pressure,Pa,"
+							+ app.pressure + "')");
+					webView.loadUrl("javascript:addMeasuredObject('precisionGas,pg,"
+							+ app.precisionGas + "')");
+				}
+			});
 		}
 
 	}
@@ -868,6 +873,12 @@ public class WebViewActivity extends Activity {
 			e.printStackTrace();
 		} catch (ZebraPrinterLanguageUnknownException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				thePrinterConn.close();
+			} catch (ConnectionException e) {
+				e.printStackTrace();
+			}
 		}
 		return isOK;
 	}
@@ -1113,6 +1124,8 @@ public class WebViewActivity extends Activity {
 				try {
 					// Read from the InputStream
 					bytes = mmInStream.read(buffer);
+					if (bytes == -1)
+						break;
 					// Construct a string out of the valid bytes in the
 					// buffer
 					packet = new String(buffer, 0, bytes);
@@ -1143,8 +1156,8 @@ public class WebViewActivity extends Activity {
 							String[] arrayVal = finalStr.split("\r\n");
 							if (arrayVal.length == 3) {
 								String[] name = arrayVal[0].split(",");
-								String[] unit = arrayVal[1].split(",");
-								String[] value = arrayVal[2].split(",");
+								String[] unit = arrayVal[1].split(",", -1);
+								String[] value = arrayVal[2].split(",", -1);
 								ArrayList<MeasuredObject> listToReturn = new ArrayList<MeasuredObject>();
 								for (int i = 0; i < name.length; i++) {
 									listToReturn.add(new MeasuredObject(
@@ -1257,8 +1270,10 @@ public class WebViewActivity extends Activity {
 						mCurrentPhotoPath = photoFile.getPath();
 						takePictureIntent.putExtra("output", photoFile);
 						startActivityForResult(takePictureIntent, TAKEPICTURE);
-					}
-				}
+					} else
+						loopSleep = true;
+				} else
+					loopSleep = true;
 				// Wait until the camera activity has returned
 				while (!loopSleep) {
 					try {
@@ -1279,7 +1294,12 @@ public class WebViewActivity extends Activity {
 							endEmptyAJAX());
 
 			} else if (url.contains("SCANMINIMERFID")) {
-				SCANMINIMERFID();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						SCANMINIMERFID();
+					}
+				});
 				webresp = new WebResourceResponse("text/html", "UTF-8",
 						endEmptyAJAX());
 			} else if (url.contains("SENSORDRONE")) {

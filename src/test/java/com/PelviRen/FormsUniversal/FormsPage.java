@@ -36,6 +36,8 @@ class FormsPage {
         ReflectionHelpers.setField(activity, "webView", new WebView(activity) {
             @Override
             public void loadUrl(String url) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    throw new IllegalStateException("A WebView method was called off the UI thread");
                 loaded.add(url);
             }
         });
@@ -43,6 +45,14 @@ class FormsPage {
 
     WebResourceResponse request(String url) {
         return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
+    }
+
+    /** Sends the request from another thread, as the WebView does, then runs the main looper. */
+    void requestFromWebView(String url) throws InterruptedException {
+        Thread thread = new Thread(() -> request(url));
+        thread.start();
+        thread.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */

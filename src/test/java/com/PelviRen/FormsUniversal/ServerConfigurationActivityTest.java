@@ -20,7 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Paths;
+
+import com.sun.net.httpserver.HttpServer;
 
 import formsserver.FormsServer;
 
@@ -69,6 +74,28 @@ public class ServerConfigurationActivityTest {
         assertFalse(settings.getBoolean("is_not_configured", true));
         assertEquals(WebViewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aServerPageArrivingInPiecesStillConnects() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write("<html><head>".getBytes());
+                body.flush();
+                Thread.sleep(300);
+                body.write("<link rel=\"stylesheet\" href=\"pfmanage.css\">".getBytes());
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        slow.start();
+        try {
+            assertEquals("Correctly connected", testConnection("http://127.0.0.1:" + slow.getAddress().getPort() + "/"));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -44,6 +44,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -126,13 +128,17 @@ public class WebViewActivityTest {
 
     @Test
     public void pageGetsThePhotoAsJpeg() throws Exception {
+        final FormsPage page = new FormsPage("http://localhost/forms");
+        FutureTask<WebResourceResponse> withoutCamera = new FutureTask<WebResourceResponse>(() -> page.request("http://localhost/TAKEPICWITHCAMERA?quality=80"));
+        new Thread(withoutCamera).start();
+        assertEquals(0, withoutCamera.get(10, TimeUnit.SECONDS).getData().available());
+
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        final FormsPage page = new FormsPage("http://localhost/forms");
         FutureTask<WebResourceResponse> request = new FutureTask<WebResourceResponse>(() -> page.request("http://localhost/TAKEPICWITHCAMERA?quality=80"));
         new Thread(request).start();
 
@@ -152,9 +158,9 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void rfidScanUsesTheRfidAppOrOpensItsStorePage() {
+    public void rfidScanUsesTheRfidAppOrOpensItsStorePage() throws Exception {
         FormsPage page = new FormsPage("http://localhost/forms");
-        page.request("http://localhost/SCANMINIMERFID");
+        page.requestFromWebView("http://localhost/SCANMINIMERFID");
         assertEquals(Uri.parse("market://details?id=com.eficid.rfidscanner.rfidmesnap"), shadowOf(page.activity).getNextStartedActivity().getData());
 
         PackageInfo rfidApp = new PackageInfo();
@@ -169,7 +175,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void sensorDroneReadingsReachThePage() {
+    public void sensorDroneReadingsReachThePage() throws Exception {
         pairOnly("00:11:22:33:44:55");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ToggleButton toggle = (ToggleButton) settings.findViewById(R.id.toggleSensorDrone);
@@ -181,7 +187,7 @@ public class WebViewActivityTest {
         app.myDrone.precisionGasPpm = 2.5f;
 
         FormsPage page = new FormsPage("http://localhost/forms");
-        page.request("http://localhost/SENSORDRONE");
+        page.requestFromWebView("http://localhost/SENSORDRONE");
         assertEquals(Arrays.asList("javascript:addMeasuredObject('temperature,F,71.5')",
                 "javascript:addMeasuredObject('pressure,Pa,101325.0')",
                 "javascript:addMeasuredObject('precisionGas,pg,2.5')"), page.loaded);
@@ -202,6 +208,23 @@ public class WebViewActivityTest {
         page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
         assertEquals("Device not found. Is it paired, discoverable and MAC correct?", ShadowToast.getTextOfLatestToast());
         assertEquals(null, page.activity.threadConnectToPaired);
+    }
+
+    @Test
+    public void kestrelClosingTheStreamEndsTheReaderWithoutACrash() throws Exception {
+        pairOnly("00:11:22:33:44:66");
+        app.setKestrelMacAddress("00:11:22:33:44:66");
+        FormsPage page = new FormsPage("http://localhost/forms");
+        page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
+
+        await(() -> page.activity.writeOrRead != null);
+        Thread reader = page.activity.writeOrRead;
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        reader.setUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        BluetoothSocket socket = ReflectionHelpers.getField(reader, "mmSocket");
+        shadowOf(socket).getInputStreamFeeder().close();
+        reader.join(5000);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -106,9 +106,10 @@ public class Manifest {
 					manifest_lines.add(lines[i]);
 				}
 				// One flag per listed file. The counter indexes the flags, so it must be reset
-				// together with them.
+				// together with them, and so must the errors of an earlier run.
 				fileDoneFlags = new AtomicIntegerArray(manifest_lines.size());
 				manifestDownloads.set(0);
+				errors.set(false);
 				startFilesDownload(currentDomain);
 			} else {
 				wvActivity.cacheAlreadyUpdated("Cache already updated");
@@ -173,7 +174,7 @@ public class Manifest {
 		String path =  context.getFilesDir() + "/" + domain ;
 		String newStr = path.substring(0, path.length()-1);
 		String name = newStr.substring(newStr.lastIndexOf("/") + 1, newStr.length()); 
-		path = path.replace(name, name+ "NEW");
+		path = context.getFilesDir() + "/" + domain.replace(name, name+ "NEW");
 		File file = new File(path);
 	    file.mkdirs();
 		return path;
@@ -216,11 +217,13 @@ public class Manifest {
 	                copyFolder(srcFolder,destFolder);
 	             }catch(IOException e){
 	                e.printStackTrace();
+	                wvActivity.cacheError("There were errors copying files");
+	                return;
 	             }
 	        }
 	        System.out.println("Done");
-	        // The hash is saved only after the copy, so a run that fails before this point keeps
-	        // the old hash and is retried next time.
+	        // The hash is saved only after the copy, so a run that fails before this point, the copy
+	        // included, keeps the old hash and is retried next time.
 	        wvActivity.cacheDownloadEnded();
 	        copycopy.set(0);
 	        saveMD5File(manifestMD5);
@@ -338,7 +341,9 @@ public class Manifest {
 	
 	protected void saveFileToDir(String file, String filePath){
 		if(!STOP){
-		    	
+			// This file's result is handled: its flag is set here, on the main thread, so the
+			// copy starts only when every listed file has reached this point.
+			fileDoneFlags.set(manifestDownloads.getAndIncrement(), 1);
     		createFolders(filePath);
     		try {
     			File filexists = new File(filePath);
@@ -357,8 +362,6 @@ public class Manifest {
     			myOutput.close();
     			
     			Boolean done = true;
-    			// Flags are filled in completion order by the download tasks, so all set means
-    			// every download has returned.
     			for(int i = 0; i < fileDoneFlags.length(); i++){
     				if(fileDoneFlags.get(i) == 0){
 
@@ -435,15 +438,15 @@ public class Manifest {
             	
                 response = downloadUrl(urls[0]);
             } catch (IOException e) {
-               
+               response = "WRONG";
             }
            
             return response;
         }
         @Override
         protected void onPostExecute(String result) {
-        	// Identity comparison holds for the "WRONG" literal returned below on a non-200
-        	// status, because equal string literals are interned.
+        	// Identity comparison holds for the "WRONG" literal returned on a failed download or a
+        	// non-200 status, because equal string literals are interned.
         	if(result == "WRONG"){
         		fileDownloadError(filePath);
         	} else
@@ -476,23 +479,18 @@ public class Manifest {
                 conn.connect();
                 int response = conn.getResponseCode();
                 Log.d("Connection test", "The response is: " + response + " at " + filePath);
-                
-                is = conn.getInputStream();
 
                 // Convert the InputStream into a string
                 if(response == 200){
+                	is = conn.getInputStream();
                 	// Matches by substring anywhere in the URL, not only the extension. Matched
                 	// responses are Base64-encoded so they survive the String-based save.
                 	if(myurl.contains(".png") || myurl.contains(".gif") || myurl.contains(".jpg") || myurl.contains(".ttf") 
                 			|| myurl.contains(".woff") || myurl.contains(".eot") || myurl.contains(".otf") 
                 			|| myurl.contains("data.php?action=getimage&")){
                 		result =  Base64.encodeToString(readFully(is), Base64.DEFAULT);
-                		// getAndIncrement gives each finished download a distinct slot, whatever
-                		// its manifest position.
-                		fileDoneFlags.set(manifestDownloads.getAndIncrement(), 1);
                 		} else{
                 		result = getStringFromInputStream(is);
-                		fileDoneFlags.set(manifestDownloads.getAndIncrement(), 1);
                 		}
                 	
                 } else
