@@ -210,15 +210,19 @@ public class WebViewActivityTest {
         assertEquals(null, page.activity.threadConnectToPaired);
     }
 
-    @Test
-    public void kestrelClosingTheStreamEndsTheReaderWithoutACrash() throws Exception {
+    /** The forms screen once the page has asked the paired Kestrel for a snapshot. */
+    private FormsPage askPairedKestrel() throws InterruptedException {
         pairOnly("00:11:22:33:44:66");
         app.setKestrelMacAddress("00:11:22:33:44:66");
         FormsPage page = new FormsPage("http://localhost/forms");
         page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
-
         await(() -> page.activity.writeOrRead != null);
-        Thread reader = page.activity.writeOrRead;
+        return page;
+    }
+
+    @Test
+    public void kestrelClosingTheStreamEndsTheReaderWithoutACrash() throws Exception {
+        Thread reader = askPairedKestrel().activity.writeOrRead;
         List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
         reader.setUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         BluetoothSocket socket = ReflectionHelpers.getField(reader, "mmSocket");
@@ -229,12 +233,7 @@ public class WebViewActivityTest {
 
     @Test
     public void kestrelSnapshotReachesThePageOneReadingACallWithTheLastFlagged() throws Exception {
-        pairOnly("00:11:22:33:44:66");
-        app.setKestrelMacAddress("00:11:22:33:44:66");
-        FormsPage page = new FormsPage("http://localhost/forms");
-        page.request("http://localhost/GETKESTRELSNAPSHOTDATA");
-
-        await(() -> page.activity.writeOrRead != null);
+        FormsPage page = askPairedKestrel();
         BluetoothSocket socket = ReflectionHelpers.getField(page.activity.writeOrRead, "mmSocket");
         byte[] asked = new byte[2];
         assertEquals(2, shadowOf(socket).getOutputStreamSink().read(asked));
