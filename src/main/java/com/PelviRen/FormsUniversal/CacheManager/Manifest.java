@@ -44,7 +44,7 @@ public class Manifest {
 	protected Boolean NEWManifest = false; 
 	protected int manifestSize = 0;
     protected AtomicInteger manifestDownloads = new AtomicInteger();
-    protected AtomicInteger copycopy = new AtomicInteger();
+    protected AtomicInteger copiedFiles = new AtomicInteger();
     protected AtomicBoolean errors = new AtomicBoolean();	
 	
     private WebViewActivity wvActivity;
@@ -225,7 +225,7 @@ public class Manifest {
 	        // The hash is saved only after the copy, so a run that fails before this point, the copy
 	        // included, keeps the old hash and is retried next time.
 	        wvActivity.cacheDownloadEnded();
-	        copycopy.set(0);
+	        copiedFiles.set(0);
 	        saveMD5File(manifestMD5);
 		} else {
 			wvActivity.fileDownloaded("There were errors downloading files");
@@ -270,8 +270,8 @@ public class Manifest {
     	    in.close();
     	    out.close();
     	    // Counts copied files across the whole copy and is reset after the copy ends.
-    	    copycopy.incrementAndGet();
-    	    System.out.println("Copied file #" + copycopy);
+    	    copiedFiles.incrementAndGet();
+    	    System.out.println("Copied file #" + copiedFiles);
     	}
     }
 	
