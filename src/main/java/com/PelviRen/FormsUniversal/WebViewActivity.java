@@ -205,11 +205,11 @@ public class WebViewActivity extends Activity {
 	}
 
 	private void addDrawerItems() {
-		String[] osArray = { " Home", " Server Location",
+		String[] drawerItems = { " Home", " Server Location",
 				" Settings", " Support",
 				" About" };
 		mAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, osArray);
+				android.R.layout.simple_list_item_1, drawerItems);
 		mDrawerList.setAdapter(mAdapter);
 
 		mDrawerList
@@ -300,7 +300,7 @@ public class WebViewActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Pass any configuration change to the drawer toggls
+		// Pass any configuration change to the drawer toggle
 		mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 
@@ -420,7 +420,6 @@ public class WebViewActivity extends Activity {
 					}
 					Log.e("SCANNED", "Dumping Intent end");
 				}
-				int format = result.getIntExtra("barcode_format", 0);
 				String capturedQrValue = result.getStringExtra("barcode_data");
 				Toast.makeText(this, "Scan Result:" + capturedQrValue,
 						Toast.LENGTH_SHORT).show();
@@ -439,7 +438,7 @@ public class WebViewActivity extends Activity {
 				ArrayList<String> listscan = result
 						.getStringArrayListExtra("RESULT");
 				if (listscan != null && listscan.size() != 0) {
-					String res = new String(listscan.get(listscan.size() - 1));
+					String res = listscan.get(listscan.size() - 1);
 					Toast.makeText(getApplicationContext(), res,
 							Toast.LENGTH_SHORT).show();
 					webView.loadUrl("javascript:putRFIDScanData('" + escapeForJs(res) + "')");
@@ -594,7 +593,7 @@ public class WebViewActivity extends Activity {
 		app.heightSum = 0;
 	}
 
-	private class SSLTolerentWebViewClient extends WebViewClient {
+	private class SSLRejectingWebViewClient extends WebViewClient {
 
 		@Override
 		public void onReceivedSslError(WebView view, SslErrorHandler handler,
@@ -814,7 +813,6 @@ public class WebViewActivity extends Activity {
 	private final BroadcastReceiver _newItemsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 			if (intent.getAction().equalsIgnoreCase(
 					PendragonUniversalApplication.NOTIFY_SCANPI_INITIALIZED)) {
 				Toast.makeText(context, "Waiting for scanner...",
@@ -948,7 +946,7 @@ public class WebViewActivity extends Activity {
 		}
 	}
 
-	public void getKetrelDeviceData() {
+	public void getKestrelDeviceData() {
 		connectKestrelDevice(app.getKestrelMacAddress());
 	}
 
@@ -1088,7 +1086,7 @@ public class WebViewActivity extends Activity {
 			e.printStackTrace();
 		}
 		if (writeOrRead.mmSocket.isConnected()) {
-			writeOrRead.write(new String("S\r").getBytes());
+			writeOrRead.write("S\r".getBytes());
 		}
 	}
 
@@ -1134,11 +1132,11 @@ public class WebViewActivity extends Activity {
 					// the end of the Kestrel snapshot
 					int count = 0;
 					String temp = packet;
-					int quoteIdx = temp.indexOf(">");
-					while (quoteIdx != -1) {
+					int signIdx = temp.indexOf(">");
+					while (signIdx != -1) {
 						count++;
-						temp = temp.substring(quoteIdx + 1);
-						quoteIdx = temp.indexOf(">");
+						temp = temp.substring(signIdx + 1);
+						signIdx = temp.indexOf(">");
 					}
 
 					signCount += count;
@@ -1215,7 +1213,7 @@ public class WebViewActivity extends Activity {
 		}
 	}
 
-	private class MyWebViewClient extends SSLTolerentWebViewClient {
+	private class MyWebViewClient extends SSLRejectingWebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			view.loadUrl(url);
@@ -1241,8 +1239,8 @@ public class WebViewActivity extends Activity {
 			WebResourceResponse webresp;
 			if (url.contains("TAKEPICWITHCAMERA")) {
 				int index = url.indexOf("quality");
-				String color = url.substring(index + 8, url.length());
-				picQuality = Integer.parseInt(color);
+				String quality = url.substring(index + 8, url.length());
+				picQuality = Integer.parseInt(quality);
 				Uri photoFile = null;
 
 				Intent takePictureIntent = new Intent(
@@ -1332,7 +1330,7 @@ public class WebViewActivity extends Activity {
 				webresp = new WebResourceResponse("text/html", "UTF-8",
 						endEmptyAJAX());
 			} else if (url.contains("GETKESTRELSNAPSHOTDATA")) {
-				getKetrelDeviceData();
+				getKestrelDeviceData();
 				webresp = new WebResourceResponse("text/html", "UTF-8",
 						endEmptyAJAX());
 			} else if (url.contains("data.php?action=manifest")) {
