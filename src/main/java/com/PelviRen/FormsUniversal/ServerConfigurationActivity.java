@@ -69,8 +69,6 @@ public class ServerConfigurationActivity extends Activity {
 
 		Button buttonTestConnection = (Button) findViewById(R.id.buttonTestConnection);
 
-		final Button ButtonGO2 = (Button) findViewById(R.id.buttonURL);
-
 		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		fromWebView = settings.getBoolean("from_webview", false);
 		// The from_webview flag is cleared on every entry, so it applies to a single opening. When
@@ -100,19 +98,19 @@ public class ServerConfigurationActivity extends Activity {
 		}
 
 		// SplashScreen sets no_back when no URL is configured yet.
-		Boolean backButtonDIsabled = settings.getBoolean("no_back", false);
-		if (backButtonDIsabled) {
+		Boolean backButtonDisabled = settings.getBoolean("no_back", false);
+		if (backButtonDisabled) {
 			buttonBack.setVisibility(View.GONE);
 		} else {
 			buttonBack.setVisibility(View.VISIBLE);
 		}
 
-		// ButtonGO2 is the same view as buttonGO. Any text change disables it, so an edited URL
-		// must pass the test again before it can be saved.
+		// Any text change disables GO, so an edited URL must pass the test again before it can be
+		// saved.
 		edit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				ButtonGO2.setEnabled(false);
+				buttonGO.setEnabled(false);
 			}
 
 			@Override
@@ -221,8 +219,7 @@ public class ServerConfigurationActivity extends Activity {
 			// The scheme is picked by prefix. On https any failure yields "", which reads as not a
 			// server; on http an IOException reaches doInBackground.
 			if (myurl.startsWith("https")) {
-				HttpsURLConnection conn = null;
-				conn = (HttpsURLConnection) url.openConnection();
+				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 				try {
 					is = new BufferedInputStream(conn.getInputStream());
 					contentAsString = readIt(is, len);
@@ -234,8 +231,7 @@ public class ServerConfigurationActivity extends Activity {
 				}
 			} else {
 
-				HttpURLConnection conn = null;
-				conn = (HttpURLConnection) url.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				try {
 					is = new BufferedInputStream(conn.getInputStream());
 					contentAsString = readIt(is, len);
@@ -249,8 +245,7 @@ public class ServerConfigurationActivity extends Activity {
 		}
 
 		public String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-			Reader reader = null;
-			reader = new InputStreamReader(stream, "UTF-8");
+			Reader reader = new InputStreamReader(stream, "UTF-8");
 			char[] buffer = new char[len];
 			int total = 0, read;
 			while (total < len && (read = reader.read(buffer, total, len - total)) != -1)
