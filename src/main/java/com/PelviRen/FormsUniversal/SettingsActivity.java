@@ -232,9 +232,7 @@ public class SettingsActivity extends Activity {
             } catch (Exception ex) {
             	alreadyConnected = false;
             }
-            if (alreadyConnected == true) {
-            } else {
-            	alreadyConnected = false;
+            if (!alreadyConnected) {
             	app.sensorDroneBluetooth = true;
             	app.sensorDrone();
             	app.connectSensorDrone(this);
