@@ -200,14 +200,11 @@ public class Manifest {
 	 */
 	protected void copyCacheToMainDir(final String domain){
 		if(errors.get() == false){
-			String destDomain = domain;
-			String src = domain;
 			String newStr = domain.substring(0, domain.length()-1);
 			String name = newStr.substring(newStr.lastIndexOf("/") + 1, newStr.length());
-			 src = src.replace(name, name+"NEW");
-			String srcDomain = src;
+			String srcDomain = domain.replace(name, name+"NEW");
 		    String srcPath = context.getFilesDir() + "/" + srcDomain;
-		    String destPath = context.getFilesDir() + "/" + destDomain;
+		    String destPath = context.getFilesDir() + "/" + domain;
 	        File srcFolder = new File(srcPath);
 	        File destFolder = new File(destPath);
 	        if(!srcFolder.exists()){
