@@ -14,6 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,11 +50,12 @@ class FormsPage {
     }
 
     /** Sends the request from another thread, as the WebView does, then runs the main looper. */
-    void requestFromWebView(String url) throws InterruptedException {
-        Thread thread = new Thread(() -> request(url));
-        thread.start();
-        thread.join(10000);
+    WebResourceResponse requestFromWebView(String url) throws Exception {
+        FutureTask<WebResourceResponse> request = new FutureTask<WebResourceResponse>(() -> request(url));
+        new Thread(request).start();
+        WebResourceResponse response = request.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+        return response;
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */

@@ -129,9 +129,7 @@ public class WebViewActivityTest {
     @Test
     public void pageGetsThePhotoAsJpeg() throws Exception {
         final FormsPage page = new FormsPage("http://localhost/forms");
-        FutureTask<WebResourceResponse> withoutCamera = new FutureTask<WebResourceResponse>(() -> page.request("http://localhost/TAKEPICWITHCAMERA?quality=80"));
-        new Thread(withoutCamera).start();
-        assertEquals(0, withoutCamera.get(10, TimeUnit.SECONDS).getData().available());
+        assertEquals(0, page.requestFromWebView("http://localhost/TAKEPICWITHCAMERA?quality=80").getData().available());
 
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ResolveInfo camera = new ResolveInfo();
